@@ -1,22 +1,14 @@
-// Stand-in, for this machine only, for the three outside servers that Spotify.java reaches:
-// open.spotify.com (item pages from stubs/catalogue.tsv), i.scdn.co (a blank placeholder cover)
-// and scannables.scdn.co (a plain SVG with the uri on it; the code renderer is not rebuilt).
-// Start it from the project's root with `java stubs/StandIn.java`; it listens on 127.0.0.1:443.
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+// Stand-in on 127.0.0.1:443 for open.spotify.com, i.scdn.co and scannables.scdn.co, which no machine
+// here reaches; the code renderer is not rebuilt. From the project's root: java stubs/StandIn.java
+import com.sun.net.httpserver.*;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 import java.security.KeyStore;
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import javax.net.ssl.*;
 
 public class StandIn {
 

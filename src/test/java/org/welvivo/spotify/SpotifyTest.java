@@ -1,24 +1,16 @@
 package org.welvivo.spotify;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import java.io.*;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.file.*;
 
 import org.jsoup.Jsoup;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Runs the program as its users do, on the stand-in in stubs/, which surefire's settings point the JVM at. */
+// On the stand-in in stubs/, which surefire's settings point the JVM at.
 class SpotifyTest {
 
     static Process standIn;
@@ -67,10 +59,9 @@ class SpotifyTest {
     void exportsTrack() throws Exception {
         String id = "Y5kVW62QUqDg7BarZqXTGf";
         assertTrue(run("https://open.spotify.com/track/" + id + "?si=abc").contains("Generated Spotify data for Rock & Roll Night - The Example Band (" + id + ")."));
-        Path files = dir.resolve("spotify").resolve(id);
-        String scannable = "https://scannables.scdn.co/uri/plain/svg/FFFFF/black/1000/spotify:track:" + id;
-        assertEquals("{\n  \"title\": \"Rock & Roll Night\",\n  \"image\": \"https://i.scdn.co/image/" + id + "\",\n  \"scannable\": \"" + scannable
-                + "\",\n  \"creator\": \"The Example Band\",\n  \"type\": \"track\"\n}", Files.readString(files.resolve("data.json")));
+        Path files = dir.resolve("spotify/" + id);
+        assertEquals("{\n  \"title\": \"Rock & Roll Night\",\n  \"image\": \"https://i.scdn.co/image/" + id
+                + "\",\n  \"scannable\": \"https://scannables.scdn.co/uri/plain/svg/FFFFF/black/1000/spotify:track:" + id + "\",\n  \"creator\": \"The Example Band\",\n  \"type\": \"track\"\n}", Files.readString(files.resolve("data.json")));
         assertEquals("\u0089PNG", new String(Files.readAllBytes(files.resolve("image.png")), 0, 4, "ISO-8859-1"));
         assertTrue(Files.readString(files.resolve("scannable.svg")).contains("spotify:track:" + id));
     }
@@ -101,7 +92,7 @@ class SpotifyTest {
 
     @Test
     void writesOtherFilesWhenADownloadFails() {
-        // A page without og tags: no image link to download, and no description to take a creator from.
+        // No og tags: no image to download, no description for a creator.
         Spotify.document = Jsoup.parse("<html></html>");
         Spotify.type = "album";
         Spotify.id = "bare";
