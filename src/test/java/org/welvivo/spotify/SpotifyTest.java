@@ -78,15 +78,15 @@ class SpotifyTest {
 
     @Test
     void refusesLinkOffSpotify() {
-        String out = run("https://example.com/track/x");
-        assertTrue(out.contains("needs to be valid") && out.contains("Couldn't load Spotify data."));
+        String printed = run("https://example.com/track/x");
+        assertTrue(printed.contains("needs to be valid") && printed.contains("Couldn't load Spotify data."));
         assertFalse(Files.exists(dir.resolve("spotify")));
     }
 
     @Test
     void reportsPageThatCantBeLoaded() {
-        String out = run("https://open.spotify.com/track/unknown");
-        assertTrue(out.contains("Error getting HTML from Spotify URL.") && out.contains("Couldn't load Spotify data."));
+        String printed = run("https://open.spotify.com/track/unknown");
+        assertTrue(printed.contains("Error getting HTML from Spotify URL.") && printed.contains("Couldn't load Spotify data."));
         assertFalse(Files.exists(dir.resolve("spotify")));
     }
 
