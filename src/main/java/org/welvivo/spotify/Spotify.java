@@ -163,7 +163,7 @@ public class Spotify {
             for (String element : elements.keySet()) {
                 index++;
                 // Entries are comma-separated, except the last one
-                writer.write(String.format("%s\"%s\": \"%s\"%s\n", spaces, element, elements.get(element), index < elements.size() ? "," : ""));
+                writer.write(String.format("%s\"%s\": \"%s\"%s\n", spaces, element, elements.get(element).replace("\\", "\\\\").replace("\"", "\\\""), index < elements.size() ? "," : ""));
             }
 
             writer.write("}");

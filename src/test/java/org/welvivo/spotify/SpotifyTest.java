@@ -58,9 +58,9 @@ class SpotifyTest {
     @Test
     void exportsTrack() throws Exception {
         String id = "Y5kVW62QUqDg7BarZqXTGf";
-        assertTrue(run("https://open.spotify.com/track/" + id + "?si=abc").contains("Generated Spotify data for Rock & Roll Night - The Example Band (" + id + ")."));
+        assertTrue(run("https://open.spotify.com/track/" + id + "?si=abc").contains("Generated Spotify data for Rock & Roll \"Night\" - The Example Band (" + id + ")."));
         Path files = dir.resolve("spotify/" + id);
-        assertEquals("{\n  \"title\": \"Rock & Roll Night\",\n  \"image\": \"https://i.scdn.co/image/" + id
+        assertEquals("{\n  \"title\": \"Rock & Roll \\\"Night\\\"\",\n  \"image\": \"https://i.scdn.co/image/" + id
                 + "\",\n  \"scannable\": \"https://scannables.scdn.co/uri/plain/svg/FFFFF/black/1000/spotify:track:" + id + "\",\n  \"creator\": \"The Example Band\",\n  \"type\": \"track\"\n}", Files.readString(files.resolve("data.json")));
         assertEquals("\u0089PNG", new String(Files.readAllBytes(files.resolve("image.png")), 0, 4, "ISO-8859-1"));
         assertTrue(Files.readString(files.resolve("scannable.svg")).contains("spotify:track:" + id));
