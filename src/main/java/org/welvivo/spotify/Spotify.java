@@ -48,7 +48,7 @@ public class Spotify {
     public static void load(String url) {
         output("Attempting to load Spotify URL...");
 
-        if (url.startsWith("https://open.spotify.com")) {
+        if (url.startsWith("https://open.spotify.com") && url.split("/").length > 4) {
             String[] split = url.split("/");
             type = split[3];
             id = split[4].contains("?") ? split[4].split("\\?")[0] : split[4];
