@@ -128,19 +128,13 @@ public class Spotify {
     }
 
     public static void download(String url, File file) {
-        try {
-            InputStream input = new URL(url).openStream();
-            FileOutputStream output = new FileOutputStream(file);
-
+        try (InputStream input = new URL(url).openStream(); FileOutputStream output = new FileOutputStream(file)) {
             byte[] buffer = new byte[4096];
             int length;
 
             while ((length = input.read(buffer)) != -1) {
                 output.write(buffer, 0, length);
             }
-
-            input.close();
-            output.close();
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -149,8 +143,7 @@ public class Spotify {
     }
 
     public static void createJSON(File data, Map<String, String> elements, int indent) {
-        try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(data));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(data))) {
             writer.write("{\n");
             StringBuilder spaces = new StringBuilder();
 
@@ -167,7 +160,6 @@ public class Spotify {
             }
 
             writer.write("}");
-            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
 
