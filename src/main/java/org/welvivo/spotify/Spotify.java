@@ -120,8 +120,7 @@ public class Spotify {
         for (String attribute : attributes) {
             // Builds a selector such as meta[property=og:title]. attr returns the first match's
             // content, or "" when nothing matches.
-            String content = doc.select(String.format("%s[%s:%s]", tag, name, attribute)).attr("content");
-            elements.put(attribute, content);
+            elements.put(attribute, doc.select(String.format("%s[%s:%s]", tag, name, attribute)).attr("content"));
         }
 
         return elements;
